@@ -62,7 +62,7 @@ final class CipherSuiteList {
 
     CipherSuiteList(HandshakeInputStream input) throws IOException {
         super();
-        byte[] encoded = input.getBytes();
+        byte[] encoded = input.getBytes16();
         try {
             if ((encoded.length & 1) != 0)
                 throw new SSLException(S(6));
@@ -71,7 +71,7 @@ final class CipherSuiteList {
         }
         suites = new ArrayList<>(encoded.length >> 1);
         for (int i = 0; i < encoded.length; i += 2) {
-            CipherSuite cipherSuite = CipherSuite.forId(encoded[i], encoded[i + 1]);
+            CipherSuite cipherSuite = CipherSuite.valueOf(encoded[i], encoded[i + 1]);
             suites.add(cipherSuite);
         }
     }
@@ -138,7 +138,7 @@ final class CipherSuiteList {
             encoded[j + 1] = (byte) cipherSuite.id;
             j += 2;
         }
-        output.putBytes(encoded);
+        output.putBytes16(encoded);
     }
 
     static synchronized void ensureLoaded() {

@@ -850,6 +850,7 @@ public abstract class HandshakeMessage
 					case CertificateRequest.CT_DSS_EPHEMERAL_DH:
 					{
 						out.print(STRINGS2[21]);
+						break;
 					}
 					case CertificateRequest.CT_ECDSA_SIGN:
 					{
@@ -1804,9 +1805,9 @@ public abstract class HandshakeMessage
 					decode("", key), decode("", key), decode("", key),
 					decode("", key) };
 			CLIENT_SENDER = new byte[]
-			{};
+			{ 0x43, 0x4C, 0x4E, 0x54 };
 			SERVER_SENDER = new byte[]
-			{};
+			{ 0x53, 0x52, 0x56, 0x52 };
 		}
 	}
 	

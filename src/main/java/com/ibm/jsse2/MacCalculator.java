@@ -33,7 +33,7 @@ final class MacCalculator extends CipherState {
       super(protocolVersion);
       this.bulkCipher = bulkCipher;
       this.key = key;
-      boolean tls = protocolVersion.version >= ProtocolVersion.TLS10.version;
+      boolean tls = protocolVersion.v >= ProtocolVersion.TLS10.v;
       String macName;
       if (bulkCipher == CipherSuite.M_MD5) {
          if (tls) {

@@ -63,7 +63,7 @@ final class ProtocolList
         ProtocolList.ready = false;
         ProtocolList.names = new ArrayList<>();
         ProtocolList.initError = null;
-        String prop = (String)AccessController.doPrivileged(new GetPropertyAction(ProtocolList.strings[23]));
+        String prop = ProtocolList.strings[23].isEmpty() ? null : (String)AccessController.doPrivileged(new GetPropertyAction(ProtocolList.strings[23]));
         if (ProtocolList.debugLog != null && Debug.isOn(decode(unmask("")))) {
             System.out.println(decode(unmask("")) + prop);
         }
@@ -300,7 +300,7 @@ final class ProtocolList
     ProtocolVersion findFloor(final ProtocolVersion r) {
         ProtocolVersion floor = null;
         for (final ProtocolVersion candidate : this.versions) {
-            if (candidate.version > r.version) {
+            if (candidate.v > r.v) {
                 break;
             }
             floor = candidate;
@@ -311,7 +311,7 @@ final class ProtocolList
     synchronized String[] toProtocolNames() {
         final Vector<String> vector = new Vector<String>();
         for (int i = 0; i < this.versions.size(); ++i) {
-            switch (this.versions.get(i).version) {
+            switch (this.versions.get(i).v) {
                 case 768: {
                     vector.add(ProtocolVersion.SSL30.name);
                     break;
@@ -381,7 +381,7 @@ final class ProtocolList
     // First step of undoing the string masking: single characters get an extra XOR.
     private static char[] unmask(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x32;
         }
         return chars;

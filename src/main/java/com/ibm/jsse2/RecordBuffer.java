@@ -31,8 +31,8 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordSink {
 
     static final Debug debugLog = Debug.getInstance(decode(""));
 
-    private static int[] suiteMapHigh = new int[]{};
-    private static int[] suiteMapLow = new int[]{};
+    private static int[] suiteMapHigh = new int[]{ -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
+    private static int[] suiteMapLow = new int[]{ -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 
     // The payload starts at offset 261; the 5-byte record header normally sits at 256.
     RecordBuffer(byte contentType, int size) {
@@ -123,8 +123,8 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordSink {
         }
         if (cipherState instanceof MacCalculator) {
             MacCalculator macc = (MacCalculator) cipherState;
-            if (macc.macSize() != 0) {
-                write(macc.compute(contentType, buf, 261, count-261, false));
+            if (macc.getKeySize() != 0) {
+                write(macc.computeMac(contentType, buf, 261, count-261, false));
             }
         }
         if (cipher.isNullCipher()) {
@@ -254,10 +254,10 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordSink {
     }
 
     private boolean isClientHelloRecord() {
-        return headerPending && recordVersion == ProtocolVersion.SSL20_HELLO
+        return headerPending && recordVersion == ProtocolVersion.SSL20Hello
                 && contentType == 22
-                && buf[5] == 1
-                && buf[43] == 0;
+                && buf[261] == 1
+                && buf[299] == 0;
     }
 
     // Rewrites the buffered ClientHello body as an SSL 2.0 compatible hello.
@@ -302,7 +302,7 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordSink {
         buf[count++] = 0;
         buf[count++] = high;
         buf[count++] = low;
-        if ((low & 0xff) <= 10 && suiteMapHigh[low] != -1) {
+        if (high == 0 && (low & 0xff) <= 10 && suiteMapHigh[low] != -1) {
             buf[count++] = (byte) suiteMapHigh[low];
             buf[count++] = 0;
             buf[count++] = (byte) suiteMapLow[low];

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLException;
  * Record layer input that reads records from byte buffers.
  */
 final class RecordInput extends RecordLayer {
-	private ConnectionContext	connection;
+	private ConnectionState	connection;
 
 	private boolean				pending;
 
@@ -38,7 +38,7 @@ final class RecordInput extends RecordLayer {
 	 *
 	 * @param connectionContext
 	 */
-	RecordInput(ConnectionContext connectionContext) {
+	RecordInput(ConnectionState connectionContext) {
 		this.connection = connectionContext;
 	}
 
@@ -48,7 +48,7 @@ final class RecordInput extends RecordLayer {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int xorKey;
 			switch (index % 5) {
 				case 0:
@@ -69,7 +69,7 @@ final class RecordInput extends RecordLayer {
 			}
 			chars[index] = (char) (chars[index] ^ xorKey);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -290,7 +290,7 @@ final class RecordInput extends RecordLayer {
 			throws IOException {
 		ByteBuffer buffer = ByteBuffer.allocate(len).put(bytes, 0, len);
 		buffer.flip();
-		connection.writer.putOutboundData(buffer);
+		connection.sink.write(buffer);
 	}
 
 	/**

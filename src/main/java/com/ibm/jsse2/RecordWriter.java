@@ -83,7 +83,7 @@ final class RecordWriter extends RecordBuffer {
         transport.write(output);
     }
 
-    void sendRecord(RecordAuthenticator WriteCipher, RecordCipher writeMAC)
+    void sendRecord(CipherState WriteCipher, RecordCipher writeMAC)
             throws IOException {
         switch (getContentType()) {
             case 20: // ContentType.CHANGE_CIPHER_SPEC:
@@ -104,12 +104,12 @@ final class RecordWriter extends RecordBuffer {
      * Write the application data of the input as one or two records.
      * When splitting applies, the first byte goes out in a record of its own.
      */
-    void writeRecords(OutgoingData input, RecordAuthenticator WriteCipher, RecordCipher writeMAC)
+    void writeRecords(OutgoingData input, CipherState WriteCipher, RecordCipher writeMAC)
             throws IOException {
 
         assert getContentType() == 23;
 
-        if (RecordMac.NONE == WriteCipher)
+        if (MacCalculator.instance == WriteCipher)
             return;
 
         int fragSize = input.remaining();
@@ -132,7 +132,7 @@ final class RecordWriter extends RecordBuffer {
         return;
     }
 
-    void writeFragment(OutgoingData input, RecordAuthenticator WriteCipher, RecordCipher writeMAC, int rem)
+    void writeFragment(OutgoingData input, CipherState WriteCipher, RecordCipher writeMAC, int rem)
             throws IOException {
         ByteBuffer frag = input.buffer;
         int pos = frag.position();
@@ -148,10 +148,10 @@ final class RecordWriter extends RecordBuffer {
         frag.position(start);
 
         // compute the mac
-        if ((WriteCipher instanceof RecordMac)
-                && (((RecordMac) WriteCipher).macLength() != 0)) {
-            RecordMac nulli = (RecordMac) WriteCipher;
-            byte mac[] = nulli.compute(getContentType(), frag, false);
+        if ((WriteCipher instanceof MacCalculator)
+                && (((MacCalculator) WriteCipher).getKeySize() != 0)) {
+            MacCalculator nulli = (MacCalculator) WriteCipher;
+            byte mac[] = nulli.computeMac(getContentType(), frag, false);
             frag.limit(frag.limit() + mac.length);
             frag.put(mac);
             frag.limit(frag.position());
@@ -163,13 +163,13 @@ final class RecordWriter extends RecordBuffer {
             frag.position(frag.limit());
         } else {
             // write the nonce ahead of the payload
-            if ((version.value >= ProtocolVersion.TLS11.value)
-                    && (writeMAC.isCbcMode() || writeMAC.isAeadMode())) {
-                byte enc[] = writeMAC.createNonce(WriteCipher, getContentType(),
+            if ((version.v >= ProtocolVersion.TLS11.v)
+                    && (writeMAC.isCBCMode() || writeMAC.isAEADMode())) {
+                byte enc[] = writeMAC.createExplicitNonce(WriteCipher, getContentType(),
                         frag.remaining());
                 frag.position(pos + 5);
                 frag.put(enc);
-                if (!writeMAC.isAeadMode())
+                if (!writeMAC.isAEADMode())
                     frag.position(pos + 5);
             }
             // encrypt

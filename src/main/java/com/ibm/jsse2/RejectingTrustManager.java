@@ -37,7 +37,7 @@ final class RejectingTrustManager extends X509ExtendedTrustManager implements X5
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int xorKey;
 			switch (index % 5) {
 				case 0:
@@ -58,7 +58,7 @@ final class RejectingTrustManager extends X509ExtendedTrustManager implements X5
 			}
 			chars[index] = (char) (chars[index] ^ xorKey);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -28,6 +28,8 @@ final class RsaPremasterSecret extends HandshakeMessage
 
     private static final String[] strings;
 
+    private static final Debug debug = HandshakeMessage.DEBUG;
+
     // XOR-decodes an obfuscated string literal with a repeating five-value key
     private static String decode(String s) {
         char[] chars = s.toCharArray();

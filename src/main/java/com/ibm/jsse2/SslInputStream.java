@@ -48,7 +48,7 @@ class SslInputStream extends InputStream {
                     public Object run() {
                         String defaultValue = decodePropertyString("");
                         String key = decodePropertyString("");
-                        return System.getProperty(key, defaultValue);
+                        return key.isEmpty() ? defaultValue : System.getProperty(key, defaultValue);
                     }
                 });
         if (lookupStrings[3].equalsIgnoreCase(value)) {
