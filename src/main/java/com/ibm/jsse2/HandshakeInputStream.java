@@ -43,7 +43,7 @@ final class HandshakeInputStream extends FilterInputStream {
         return readFully(getInt24());
     }
 
-    private byte[] readFully(int length) throws IOException {
+    byte[] readFully(int length) throws IOException {
         byte[] b = readNBytes(length);
         if (b.length != length) {
             throw new SSLProtocolException("Handshake message is too short");

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.security.SecureRandom;
 
-import javax.net.ssl.SSLProtocolException;
-
 /*
  * The 32 random bytes of a hello: the time in seconds, then 28 random bytes.
  */
@@ -24,10 +22,7 @@ final class HandshakeRandom {
     }
 
     HandshakeRandom(HandshakeInputStream in) throws IOException {
-        randomBytes = new byte[32];
-        if (in.readNBytes(randomBytes, 0, 32) != 32) {
-            throw new SSLProtocolException("Handshake random is too short");
-        }
+        randomBytes = in.readFully(32);
     }
 
     void write(HandshakeOutputStream out) throws IOException {
