@@ -123,7 +123,7 @@ final class ProtocolList
             ProtocolList.allowedList = new ProtocolList(filterSupported(new String[] { ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name }));
         }
         if (ProtocolList.debugLog != null && Debug.isOn(decode(unmask("")))) {
-            System.out.println(decode(unmask("")) + ProtocolList.preferredList);
+            System.out.println(decode(unmask("")) + ProtocolList.defaultList);
             System.out.println(decode(unmask("")) + ProtocolList.preferredList);
             System.out.println(decode(unmask("")) + ProtocolList.allowedList);
         }
@@ -272,7 +272,7 @@ final class ProtocolList
             if (!s.equalsIgnoreCase(ProtocolVersion.SSL30.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS10.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS11.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
                 throw new IllegalArgumentException(String.valueOf(s) + ProtocolList.strings[18]);
             }
-            if (!result.contains(s)) {
+            if (!result.contains(ProtocolVersion.forName(s))) {
                 result.add(ProtocolVersion.forName(s));
             }
         }

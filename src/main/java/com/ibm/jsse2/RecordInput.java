@@ -288,7 +288,7 @@ final class RecordInput extends RecordLayer {
 	@Override
 	void writeBytes(OutputStream s, byte[] bytes, int off, int len)
 			throws IOException {
-		ByteBuffer buffer = ByteBuffer.allocate(len).put(bytes, 0, len);
+		ByteBuffer buffer = ByteBuffer.allocate(len).put(bytes, off, len);
 		buffer.flip();
 		connection.sink.write(buffer);
 	}

@@ -140,6 +140,11 @@ class RecordEngineTest {
         RecordInput old = new RecordInput(connection);
         assertThrows(SSLException.class, () -> old.readRecord(ByteBuffer.wrap(v2Hello(0, 2))));
         assertArrayEquals(new byte[] { (byte) 0x80, 3, 0, 0, 1 }, sent.toByteArray());
+
+        // the requested range of the array goes to the sink
+        sent.reset();
+        old.writeBytes(null, new byte[] { 9, 1, 2 }, 1, 2);
+        assertArrayEquals(new byte[] { 1, 2 }, sent.toByteArray());
     }
 
     @Test
