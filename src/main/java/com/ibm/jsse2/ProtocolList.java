@@ -272,8 +272,9 @@ final class ProtocolList
             if (!s.equalsIgnoreCase(ProtocolVersion.SSL30.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS10.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS11.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
                 throw new IllegalArgumentException(String.valueOf(s) + ProtocolList.strings[18]);
             }
-            if (!result.contains(ProtocolVersion.forName(s))) {
-                result.add(ProtocolVersion.forName(s));
+            final ProtocolVersion version = ProtocolVersion.forName(s);
+            if (!result.contains(version)) {
+                result.add(version);
             }
         }
         return result;
