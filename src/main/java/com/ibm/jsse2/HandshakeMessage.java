@@ -150,7 +150,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 0;
+			return HELLO_REQUEST;
 		}
 		
 		HelloRequest()
@@ -206,7 +206,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 1;
+			return CLIENT_HELLO;
 		}
 		
 		ClientHello(final SecureRandom generator, final ProtocolVersion version,
@@ -364,7 +364,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 2;
+			return SERVER_HELLO;
 		}
 		
 		@Override
@@ -434,7 +434,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 11;
+			return CERTIFICATE;
 		}
 		
 		private X509Certificate[]	certificates;
@@ -573,7 +573,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 14;
+			return SERVER_HELLO_DONE;
 		}
 		
 		ServerHelloDone()
@@ -639,11 +639,11 @@ public abstract class HandshakeMessage
 					decode("", key), decode("", key), decode("", key),
 					decode("", key), decode("", key) };
 			CERT_TYPES_RSA_DSA = new byte[]
-			{ 1, 2 };
+			{ CT_RSA_SIGN, CT_DSS_SIGN };
 			CERT_TYPES_EMPTY = new byte[]
 			{};
 			CERT_TYPES_ECDSA = new byte[]
-			{ (byte) 64 };
+			{ CT_ECDSA_SIGN };
 			CERT_TYPES_NONE = new byte[]
 			{};
 		}
@@ -701,7 +701,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 13;
+			return CERTIFICATE_REQUEST;
 		}
 		
 		@Override
@@ -1000,7 +1000,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 15;
+			return CERTIFICATE_VERIFY;
 		}
 		
 		@Override
@@ -1616,7 +1616,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 12;
+			return SERVER_KEY_EXCHANGE;
 		}
 	}
 	
@@ -1651,7 +1651,7 @@ public abstract class HandshakeMessage
 		@Override
 		int getType()
 		{
-			return 20;
+			return FINISHED;
 		}
 		
 		@Override
@@ -1701,12 +1701,12 @@ public abstract class HandshakeMessage
 		{
 			byte[] sslLabel = null;
 			String tlsLabel = null;
-			if (sender == 1)
+			if (sender == CLIENT_SIDE)
 			{
 				sslLabel = Finished.CLIENT_SENDER;
 				tlsLabel = STRINGS[3];
 			}
-			else if (sender == 2)
+			else if (sender == SERVER_SIDE)
 			{
 				sslLabel = Finished.SERVER_SENDER;
 				tlsLabel = STRINGS[0];
@@ -1912,7 +1912,7 @@ public abstract class HandshakeMessage
 		{
 			signature.update(clntNonce);
 			signature.update(svrNonce);
-			signature.update((byte) 3);
+			signature.update((byte) CURVE_TYPE_NAMED_CURVE);
 			signature.update((byte) (this.namedCurve >> 8));
 			signature.update((byte) this.namedCurve);
 			signature.update((byte) this.publicPoint.length);
@@ -1943,7 +1943,7 @@ public abstract class HandshakeMessage
 		{
 			this.protocolVersion = protocolVersion;
 			final int curveType = input.getInt8();
-			if (curveType != 3)
+			if (curveType != CURVE_TYPE_NAMED_CURVE)
 			{
 				throw new SSLHandshakeException(
 						STRINGS[5] + curveType);
@@ -2022,7 +2022,7 @@ public abstract class HandshakeMessage
 		@Override
 		void writeBody(final HandshakeOutputStream s) throws IOException
 		{
-			s.putInt8(3);
+			s.putInt8(CURVE_TYPE_NAMED_CURVE);
 			s.putInt16(this.namedCurve);
 			s.putBytes8(this.publicPoint);
 			if (this.signature != null)

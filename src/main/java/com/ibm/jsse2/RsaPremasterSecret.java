@@ -87,7 +87,7 @@ final class RsaPremasterSecret extends HandshakeMessage
             keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), rnd);
             premasterKey = keyGenerator.generateKey();
             final Cipher cipher = CryptoFactory.getCipher(RsaPremasterSecret.strings[34]);
-            cipher.init(3, publicKey, rnd);
+            cipher.init(Cipher.WRAP_MODE, publicKey, rnd);
             if (debug != null) {
                 if (Debug.isOn(RsaPremasterSecret.strings[26])) {
                     final PrintStream out = System.out;
@@ -119,7 +119,7 @@ final class RsaPremasterSecret extends HandshakeMessage
                     System.out.println(RsaPremasterSecret.strings[32]);
                 }
                 final Cipher fallbackCipher = CryptoFactory.getFallbackCipher(RsaPremasterSecret.strings[24]);
-                fallbackCipher.init(3, publicKey, rnd);
+                fallbackCipher.init(Cipher.WRAP_MODE, publicKey, rnd);
                 if (debug != null) {
                     if (Debug.isOn(RsaPremasterSecret.strings[20])) {
                         System.out.println(RsaPremasterSecret.strings[33] + fallbackCipher.getProvider());
@@ -150,7 +150,7 @@ final class RsaPremasterSecret extends HandshakeMessage
         BadPaddingException paddingError = null;
         try {
             final Cipher cipher = CryptoFactory.getCipher(RsaPremasterSecret.strings[43]);
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
             if (debug != null) {
                 if (Debug.isOn(RsaPremasterSecret.strings[39])) {
                     System.out.println(RsaPremasterSecret.strings[40] + cipher.getProvider());
@@ -267,7 +267,7 @@ final class RsaPremasterSecret extends HandshakeMessage
 
     @Override
     int getType() {
-        return 16;
+        return CLIENT_KEY_EXCHANGE;
     }
     
     @Override
