@@ -333,9 +333,7 @@ public abstract class HandshakeMessage
 		void addSignatureAlgorithmsExtension(
 				final Collection<SignatureAndHashAlgorithm> schemes)
 		{
-			final SignatureAlgorithmsExtension algorithms = new SignatureAlgorithmsExtension(
-					schemes);
-			this.extensions.add(algorithms);
+			this.extensions.add(new SignatureAlgorithmsExtension(schemes));
 		}
 	}
 	
@@ -657,10 +655,8 @@ public abstract class HandshakeMessage
 			this.distinguishedNames = new DistinguishedName[ca.length];
 			for (int i = 0; i < ca.length; ++i)
 			{
-				final X500Principal x500Principal = ca[i]
-						.getSubjectX500Principal();
 				this.distinguishedNames[i] = new DistinguishedName(
-						x500Principal);
+						ca[i].getSubjectX500Principal());
 			}
 			if (ProtocolPolicy.mode == 1)
 			{
@@ -740,9 +736,8 @@ public abstract class HandshakeMessage
 					final int hash = input.getInt8();
 					final int signature = input.getInt8();
 					++id;
-					final SignatureAndHashAlgorithm algorithm = SignatureAndHashAlgorithm
-							.valueOf(hash, signature, id);
-					this.signatureAlgorithms.add(algorithm);
+					this.signatureAlgorithms.add(SignatureAndHashAlgorithm
+							.valueOf(hash, signature, id));
 					remaining -= 2;
 				}
 				if (remaining != 0)
@@ -1109,12 +1104,11 @@ public abstract class HandshakeMessage
 				throws GeneralSecurityException
 		{
 			SignatureWrapper signature = null;
-			final String s = keyAlg;
-			switch (s.hashCode())
+			switch (keyAlg.hashCode())
 			{
 				case 2206:
 				{
-					if (!s.equals(STRINGS[6]))
+					if (!keyAlg.equals(STRINGS[6]))
 					{
 						break;
 					}
@@ -1125,7 +1119,7 @@ public abstract class HandshakeMessage
 				}
 				case 67986:
 				{
-					if (!s.equals(STRINGS[5]))
+					if (!keyAlg.equals(STRINGS[5]))
 					{
 						break;
 					}
@@ -1136,7 +1130,7 @@ public abstract class HandshakeMessage
 				}
 				case 81440:
 				{
-					if (!s.equals(STRINGS[10]))
+					if (!keyAlg.equals(STRINGS[10]))
 					{
 						break;
 					}
@@ -1321,12 +1315,11 @@ public abstract class HandshakeMessage
 			}
 			else
 			{
-				final String s = algorithm;
-				switch (s.hashCode())
+				switch (algorithm.hashCode())
 				{
 				case 67986:
 				{
-					if (!s.equals(STRINGS[14]))
+					if (!algorithm.equals(STRINGS[14]))
 					{
 						break;
 					}
@@ -1336,7 +1329,7 @@ public abstract class HandshakeMessage
 				}
 				case 81440:
 				{
-					if (!s.equals(STRINGS[16]))
+					if (!algorithm.equals(STRINGS[16]))
 					{
 						break;
 					}
@@ -1457,9 +1450,8 @@ public abstract class HandshakeMessage
 					{
 						if (this.protocolVersion.v >= ProtocolVersion.TLS12.v)
 						{
-							final String algName = STRINGS[7]
-									+ this.algorithmAndHash.getAlgorithmName();
-							out.println(algName);
+							out.println(STRINGS[7]
+									+ this.algorithmAndHash.getAlgorithmName());
 						}
 						out.println(STRINGS[9]);
 					}
@@ -1755,8 +1747,7 @@ public abstract class HandshakeMessage
 						System.out.println(
 								STRINGS[6] + kg.getProvider());
 					}
-					final SecretKey k = kg.generateKey();
-					return k.getEncoded();
+					return kg.generateKey().getEncoded();
 				}
 				catch (final GeneralSecurityException e)
 				{
@@ -1869,12 +1860,11 @@ public abstract class HandshakeMessage
 				throws NoSuchAlgorithmException
 		{
 			SignatureWrapper signature = null;
-			final String s = keyAlg;
-			switch (s.hashCode())
+			switch (keyAlg.hashCode())
 			{
 				case 2206:
 				{
-					if (!s.equals(STRINGS[15]))
+					if (!keyAlg.equals(STRINGS[15]))
 					{
 						break;
 					}
@@ -1885,7 +1875,7 @@ public abstract class HandshakeMessage
 				}
 				case 81440:
 				{
-					if (!s.equals(STRINGS[14]))
+					if (!keyAlg.equals(STRINGS[14]))
 					{
 						break;
 					}
@@ -2052,14 +2042,12 @@ public abstract class HandshakeMessage
 					{
 						if (this.protocolVersion.v >= ProtocolVersion.TLS12.v)
 						{
-							final String algName = STRINGS[4]
-									+ this.signatureAlgorithm.getAlgorithmName();
-							out.println(algName);
+							out.println(STRINGS[4]
+									+ this.signatureAlgorithm.getAlgorithmName());
 						}
 					}
-					final String publicKeyInfo = STRINGS[1]
-							+ this.publicKey;
-					out.println(publicKeyInfo);
+					out.println(STRINGS[1]
+							+ this.publicKey);
 				}
 			}
 		}

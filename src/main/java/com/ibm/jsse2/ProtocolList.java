@@ -13,35 +13,15 @@ final class ProtocolList
     private final static String[] strings;
     static
     {
-        final String x0 = decode(unmask(""));
-        final String x1 = decode(unmask(""));
-        final String x2 = decode(unmask(""));
-        final String x3 = decode(unmask(""));
-        final String x4 = decode(unmask(""));
-        final String x5 = decode(unmask(""));
-        final String x6 = decode(unmask(""));
-        final String x7 = decode(unmask(""));
-        final String x8 = decode(unmask(""));
-        final String x9 = decode(unmask(""));
-        final String x10 = decode(unmask(""));
-        final String x11 = decode(unmask(""));
-        final String x12 = decode(unmask(""));
-        final String x13 = decode(unmask(""));
-        final String x14 = decode(unmask(""));
-        final String x15 = decode(unmask(""));
-        final String x16 = decode(unmask(""));
-        final String x17 = decode(unmask(""));
-        final String x18 = decode(unmask(""));
-        final String x19 = decode(unmask(""));
-        final String x20 = decode(unmask(""));
-        final String x21 = decode(unmask(""));
-        final String x22 = decode(unmask(""));
-        final String x23 = decode(unmask(""));
-        final String x24 = decode(unmask(""));
-        final String x25 = decode(unmask(""));
-        final String x26 = decode(unmask(""));
-        final String x27 = decode(unmask(""));
-        strings = new String[] { x0, x1, x2, x3, x4, x5, x6, x7, x8, x9, x10, x11, x12, x13, x14, x15, x16, x17, x18, x19, x20, x21, x22, x23, x24, x25, x26, x27 };
+        strings = new String[] {
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask("")),
+            decode(unmask("")), decode(unmask("")), decode(unmask("")), decode(unmask(""))
+        };
     }
     
     static final Debug debugLog;
@@ -63,7 +43,7 @@ final class ProtocolList
         ProtocolList.ready = false;
         ProtocolList.names = new ArrayList<>();
         ProtocolList.initError = null;
-        String prop = ProtocolList.strings[23].isEmpty() ? null : (String)AccessController.doPrivileged(new GetPropertyAction(ProtocolList.strings[23]));
+        String prop = ProtocolList.strings[23].isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(ProtocolList.strings[23]));
         if (ProtocolList.debugLog != null && Debug.isOn(decode(unmask("")))) {
             System.out.println(decode(unmask("")) + prop);
         }
@@ -90,13 +70,13 @@ final class ProtocolList
                     ProtocolList.names.add(split[i]);
                 }
                 catch (IllegalArgumentException cause) {
-                    ProtocolList.initError = new IllegalArgumentException(String.valueOf(ProtocolList.strings[25]) + split[i] + ProtocolList.strings[24], cause);
+                    ProtocolList.initError = new IllegalArgumentException(ProtocolList.strings[25] + split[i] + ProtocolList.strings[24], cause);
                 }
             }
             if (ProtocolList.initError == null && SecurityPolicy.isRestricted()) {
                 for (final String s : ProtocolList.names) {
                     if (ProtocolVersion.SSL20Hello.name.equals(s) || ProtocolVersion.SSL30.name.equals(s)) {
-                        ProtocolList.initError = new IllegalArgumentException(String.valueOf(ProtocolList.strings[26]) + s + ProtocolList.strings[27]);
+                        ProtocolList.initError = new IllegalArgumentException(ProtocolList.strings[26] + s + ProtocolList.strings[27]);
                     }
                 }
             }
@@ -223,7 +203,7 @@ final class ProtocolList
             }
             else {
                 if (!name.equalsIgnoreCase(ProtocolList.strings[3])) {
-                    throw new IllegalArgumentException(String.valueOf(name) + ProtocolList.strings[12]);
+                    throw new IllegalArgumentException(name + ProtocolList.strings[12]);
                 }
                 continue;
             }
@@ -270,7 +250,7 @@ final class ProtocolList
                 throw new IllegalArgumentException(ProtocolList.strings[15]);
             }
             if (!s.equalsIgnoreCase(ProtocolVersion.SSL30.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS10.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS11.name) && !s.equalsIgnoreCase(ProtocolVersion.TLS12.name)) {
-                throw new IllegalArgumentException(String.valueOf(s) + ProtocolList.strings[18]);
+                throw new IllegalArgumentException(s + ProtocolList.strings[18]);
             }
             final ProtocolVersion version = ProtocolVersion.forName(s);
             if (!result.contains(version)) {

@@ -160,8 +160,7 @@ final class RecordInput extends RecordLayer {
 
 			int macSize;
 			if (macState instanceof MacCalculator) {
-				MacCalculator mac = (MacCalculator) macState;
-				macSize = mac.getKeySize();
+				macSize = ((MacCalculator) macState).getKeySize();
 			} else {
 				macSize = 0;
 			}
@@ -306,7 +305,7 @@ final class RecordInput extends RecordLayer {
 		if (!headerSeen || inputBuffer.get(inputBuffer.position()) != 23) {
 			pending = true;
 			BufferSource source = new BufferSource(inputBuffer);
-			read(source, (OutputStream) null);
+			read(source, null);
 			return emptyBuffer;
 		}
 

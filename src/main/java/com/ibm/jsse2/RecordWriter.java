@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -96,7 +95,7 @@ final class RecordWriter extends RecordBuffer {
         }
         if (!isEmpty()) {
             writeMessage(WriteCipher, writeMAC);
-            flushRecord((OutputStream) null, false, (ByteArrayOutputStream) null);
+            flushRecord(null, false, null);
         }
     }
 

@@ -75,14 +75,13 @@ final class RsaPremasterSecret extends HandshakeMessage
         catch (RuntimeException e) {
             throw e;
         }
-        final String s = algorithm;
         try {
             KeyGenerator keyGenerator;
             if (version.v == ProtocolVersion.TLS11.v) {
-                keyGenerator = CryptoFactory.getFallbackKeyGenerator(s);
+                keyGenerator = CryptoFactory.getFallbackKeyGenerator(algorithm);
             }
             else {
-                keyGenerator = CryptoFactory.getKeyGenerator(s);
+                keyGenerator = CryptoFactory.getKeyGenerator(algorithm);
             }
             keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), rnd);
             premasterKey = keyGenerator.generateKey();
@@ -90,11 +89,8 @@ final class RsaPremasterSecret extends HandshakeMessage
             cipher.init(Cipher.WRAP_MODE, publicKey, rnd);
             if (debug != null) {
                 if (Debug.isOn(RsaPremasterSecret.strings[26])) {
-                    final PrintStream out = System.out;
-                    final String string = RsaPremasterSecret.strings[23];
-                    final PrintStream printStream = out;
                     try {
-                        printStream.println(string + cipher.getProvider());
+                        System.out.println(RsaPremasterSecret.strings[23] + cipher.getProvider());
                     }
                     catch (RuntimeException e) {
                         throw e;
@@ -111,7 +107,7 @@ final class RsaPremasterSecret extends HandshakeMessage
                             System.out.println(RsaPremasterSecret.strings[30]);
                         }
                     }
-                    final KeyGenerator fallbackGenerator = CryptoFactory.getFallbackKeyGenerator(s);
+                    final KeyGenerator fallbackGenerator = CryptoFactory.getFallbackKeyGenerator(algorithm);
                     fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(major, minor), rnd);
                     premasterKey = fallbackGenerator.generateKey();
                 }
@@ -224,14 +220,13 @@ final class RsaPremasterSecret extends HandshakeMessage
         else {
             algorithm = RsaPremasterSecret.strings[8];
         }
-        final String s = algorithm;
         try {
             KeyGenerator keyGenerator;
             if (protocolVersion.v == ProtocolVersion.TLS11.v) {
-                keyGenerator = CryptoFactory.getFallbackKeyGenerator(s);
+                keyGenerator = CryptoFactory.getFallbackKeyGenerator(algorithm);
             }
             else {
-                keyGenerator = CryptoFactory.getKeyGenerator(s);
+                keyGenerator = CryptoFactory.getKeyGenerator(algorithm);
             }
             keyGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, secret), secureRandom);
             return keyGenerator.generateKey();
@@ -241,7 +236,7 @@ final class RsaPremasterSecret extends HandshakeMessage
                 if (debug != null && Debug.isOn(RsaPremasterSecret.strings[15])) {
                     System.out.println(RsaPremasterSecret.strings[13]);
                 }
-                final KeyGenerator fallbackGenerator = CryptoFactory.getFallbackKeyGenerator(s);
+                final KeyGenerator fallbackGenerator = CryptoFactory.getFallbackKeyGenerator(algorithm);
                 fallbackGenerator.init(new TlsRsaPremasterSecretParameterSpec(protocolVersion.major, protocolVersion.minor, secret), secureRandom);
                 return fallbackGenerator.generateKey();
             }
