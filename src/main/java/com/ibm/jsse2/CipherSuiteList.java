@@ -63,12 +63,8 @@ final class CipherSuiteList {
     CipherSuiteList(HandshakeInputStream input) throws IOException {
         super();
         byte[] encoded = input.getBytes16();
-        try {
-            if ((encoded.length & 1) != 0)
-                throw new SSLException(S(6));
-        } catch (IOException e) {
-            throw e;
-        }
+        if ((encoded.length & 1) != 0)
+            throw new SSLException(S(6));
         suites = new ArrayList<>(encoded.length >> 1);
         for (int i = 0; i < encoded.length; i += 2) {
             CipherSuite cipherSuite = CipherSuite.valueOf(encoded[i], encoded[i + 1]);
@@ -151,12 +147,8 @@ final class CipherSuiteList {
                 continue;
             if (cipherSuite.isAvailable()) {
                 if (CipherSuite.isAllowed(cipherSuite)) {
-                    try {
-                        if (algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), cipherSuite.name, null)) {
-                            allowedSuites.add(cipherSuite);
-                        }
-                    } catch (IllegalArgumentException e) {
-                         throw e;
+                    if (algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), cipherSuite.name, null)) {
+                        allowedSuites.add(cipherSuite);
                     }
                 }
             }
@@ -169,13 +161,9 @@ final class CipherSuiteList {
     private static CipherSuiteList defaultSuites;
 
     static synchronized CipherSuiteList getDefaultSuites() {
-        try {
-            if (defaultSuites == null)
-                defaultSuites = buildSuites(1);
-            return defaultSuites;
-        } catch (IllegalArgumentException e) {
-            throw e;
-        }
+        if (defaultSuites == null)
+            defaultSuites = buildSuites(1);
+        return defaultSuites;
     }
 
     private static CipherSuiteList strongSuites;
@@ -183,13 +171,9 @@ final class CipherSuiteList {
     private static AlgorithmConstraints algorithmConstraints;
 
     static synchronized CipherSuiteList getStrongSuites() {
-        try {
-            if (strongSuites == null)
-                strongSuites = buildSuites(300);
-            return strongSuites;
-        } catch (IllegalArgumentException e) {
-            throw e;
-        }
+        if (strongSuites == null)
+            strongSuites = buildSuites(300);
+        return strongSuites;
     }
 
     // keep only the preferred suites selected by the configured priority mode

@@ -64,16 +64,11 @@ final class RsaPremasterSecret extends HandshakeMessage
         final byte major = negotiatedVersion.major;
         final byte minor = negotiatedVersion.minor;
         String algorithm;
-        try {
-            if (version.v >= ProtocolVersion.TLS12.v) {
-                algorithm = RsaPremasterSecret.strings[25];
-            }
-            else {
-                algorithm = RsaPremasterSecret.strings[31];
-            }
+        if (version.v >= ProtocolVersion.TLS12.v) {
+            algorithm = RsaPremasterSecret.strings[25];
         }
-        catch (RuntimeException e) {
-            throw e;
+        else {
+            algorithm = RsaPremasterSecret.strings[31];
         }
         try {
             KeyGenerator keyGenerator;
@@ -89,12 +84,7 @@ final class RsaPremasterSecret extends HandshakeMessage
             cipher.init(Cipher.WRAP_MODE, publicKey, rnd);
             if (debug != null) {
                 if (Debug.isOn(RsaPremasterSecret.strings[26])) {
-                    try {
-                        System.out.println(RsaPremasterSecret.strings[23] + cipher.getProvider());
-                    }
-                    catch (RuntimeException e) {
-                        throw e;
-                    }
+                    System.out.println(RsaPremasterSecret.strings[23] + cipher.getProvider());
                 }
             }
             encryptedSecret = cipher.wrap(premasterKey);
@@ -268,29 +258,19 @@ final class RsaPremasterSecret extends HandshakeMessage
     @Override
     int getLength() {
         int length = encryptedSecret.length;
-        try {
-            if (version.v >= ProtocolVersion.TLS10.v) {
-                length += 2;
-            }
-        }
-        catch (RuntimeException ex) {
-            throw ex;
+        if (version.v >= ProtocolVersion.TLS10.v) {
+            length += 2;
         }
         return length;
     }
     
     @Override
     void writeBody(final HandshakeOutputStream handshakeOutputStream) throws IOException {
-        try {
-            if (version.v >= ProtocolVersion.TLS10.v) {
-                handshakeOutputStream.putBytes16(encryptedSecret);
-            }
-            else {
-                handshakeOutputStream.write(encryptedSecret);
-            }
+        if (version.v >= ProtocolVersion.TLS10.v) {
+            handshakeOutputStream.putBytes16(encryptedSecret);
         }
-        catch (IOException ex) {
-            throw ex;
+        else {
+            handshakeOutputStream.write(encryptedSecret);
         }
     }
     
