@@ -17,42 +17,42 @@ final class MacCalculator extends CipherState {
    static final MacCalculator instance;
    private static final Debug debug;
    private static final byte[] EMPTY_BYTES;
-   private final CipherSuite.MacAlgorithm bulkCipher;
+   private final CipherSuite.MacAlgorithm macAlg;
    private final Mac   mac;
    private final SecretKey key;
    private static final String[] strings;
    private MacCalculator() {
       super();
-      bulkCipher = CipherSuite.M_NULL;
+      macAlg = CipherSuite.M_NULL;
       mac = null;
       key = null;
    }
 
-   MacCalculator(CipherSuite.MacAlgorithm bulkCipher, ProtocolVersion protocolVersion, SecretKey key)
+   MacCalculator(CipherSuite.MacAlgorithm macAlg, ProtocolVersion protocolVersion, SecretKey key)
            throws NoSuchAlgorithmException, InvalidKeyException {
       super(protocolVersion);
-      this.bulkCipher = bulkCipher;
+      this.macAlg = macAlg;
       this.key = key;
       boolean tls = protocolVersion.v >= ProtocolVersion.TLS10.v;
       String macName;
-      if (bulkCipher == CipherSuite.M_MD5) {
+      if (macAlg == CipherSuite.M_MD5) {
          if (tls) {
             macName = S(7);
          } else {
             macName = S(4);
          }
-      } else if (bulkCipher == CipherSuite.M_SHA) {
+      } else if (macAlg == CipherSuite.M_SHA) {
          if (tls) {
             macName = S(10);
          } else {
             macName = S(2);
          }
-      } else if (bulkCipher == CipherSuite.M_SHA256) {
+      } else if (macAlg == CipherSuite.M_SHA256) {
          macName = S(5);
-      } else if (bulkCipher == CipherSuite.M_SHA384) {
+      } else if (macAlg == CipherSuite.M_SHA384) {
          macName = S(8);
       } else {
-         throw new RuntimeException(S(3) + bulkCipher);
+         throw new RuntimeException(S(3) + macAlg);
       }
       mac = CryptoFactory.getMac(macName);
       mac.init(key);
@@ -62,20 +62,20 @@ final class MacCalculator extends CipherState {
    }
 
    int getKeySize() {
-      return bulkCipher.keySize;
+      return macAlg.keySize;
    }
 
    int getIvSize() {
-      return bulkCipher.ivSize;
+      return macAlg.ivSize;
    }
 
    int getBlockSize() {
-      return bulkCipher.blockSize;
+      return macAlg.blockSize;
    }
 
    // Return the MAC result for the record
    final byte[] computeMac(byte contentType, byte[] content, int originOffset, int length, boolean hasDirectHeader) {
-      if (bulkCipher.keySize == 0) {
+      if (macAlg.keySize == 0) {
          return EMPTY_BYTES;
       }
       if (!hasDirectHeader) {
@@ -87,7 +87,7 @@ final class MacCalculator extends CipherState {
    }
 
    final byte[] computeMac(byte contentType, ByteBuffer content, boolean hasDirectHeader) {
-      if (bulkCipher.keySize == 0) {
+      if (macAlg.keySize == 0) {
          return EMPTY_BYTES;
       }
       if (!hasDirectHeader) {

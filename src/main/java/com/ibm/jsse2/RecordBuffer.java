@@ -131,9 +131,9 @@ class RecordBuffer extends ByteArrayOutputStream implements RecordSink {
             return;
         }
         if (version.v >= ProtocolVersion.TLS11.v && (cipher.isCBCMode() || cipher.isAEADMode())) {
-            byte[] tmp = cipher.createExplicitNonce(cipherState, contentType, count - 261);
-            int offset = 261 - tmp.length;
-            System.arraycopy(tmp, 0, buf, offset, tmp.length);
+            byte[] nonce = cipher.createExplicitNonce(cipherState, contentType, count - 261);
+            int offset = 261 - nonce.length;
+            System.arraycopy(nonce, 0, buf, offset, nonce.length);
             headerOffset = offset - 5;
         } else {
             headerOffset = 256;

@@ -115,8 +115,8 @@ final class RecordInput extends RecordLayer {
 							.get(position + 4));
 					checkRecordVersion(version, true);
 
-					int calc = isSSL2Message ? 0x7f : 0x3f;
-					return 2 + ((firstByte & calc) << 8)
+					int lengthMask = isSSL2Message ? 0x7f : 0x3f;
+					return 2 + ((firstByte & lengthMask) << 8)
 							+ ((inputBuffer.get(position + 1)) & 0xFF);
 				}
 			}
@@ -139,16 +139,16 @@ final class RecordInput extends RecordLayer {
 	 * Decrypts the incoming record with the given hash and cipher.
 	 *
 	 * @param macState
-	 * @param cipherState
+	 * @param cipher
 	 * @param inputBuffer
 	 * @return ByteBuffer with decrypted data
 	 * @throws BadPaddingException
 	 */
-	ByteBuffer decryptRecord(CipherState macState, RecordCipher cipherState,
+	ByteBuffer decryptRecord(CipherState macState, RecordCipher cipher,
 			ByteBuffer inputBuffer) throws BadPaddingException {
 
 		if (pending) {
-			decrypt(macState, cipherState);
+			decrypt(macState, cipher);
 
 			/*
 			 * The record was handled by the record layer; an empty buffer is
@@ -167,17 +167,17 @@ final class RecordInput extends RecordLayer {
 
 			int remaining = inputBuffer.remaining();
 
-			if (!cipherState.isNullCipher()) {
+			if (!cipher.isNullCipher()) {
 
 				try {
-					int originalPosition = cipherState.applyExplicitNonce(macState,
+					int originalPosition = cipher.applyExplicitNonce(macState,
 							getContentType(), inputBuffer);
 
-					if (cipherState.isAEADMode())
+					if (cipher.isAEADMode())
 						inputBuffer.position(inputBuffer.position()
 								+ originalPosition);
 
-					cipherState.decrypt(inputBuffer, macSize);
+					cipher.decrypt(inputBuffer, macSize);
 
 					inputBuffer.position(originalPosition);
 				} catch (BadPaddingException pe) {
@@ -207,7 +207,7 @@ final class RecordInput extends RecordLayer {
 				if (failed && paddingFailure == null)
 					paddingFailure = new BadPaddingException(messages[6]);
 
-				if (cipherState.isCBCMode()) {
+				if (cipher.isCBCMode()) {
 					int remainingLen = calculateRemainingLength(mc, remaining, len);
 
 					if (remainingLen > buf.length) {

@@ -32,18 +32,18 @@ final class RecordWriter extends RecordBuffer {
     }
 
     RecordWriter(byte contentType, ConnectionState state) {
-        super(contentType, recordVersion(contentType));
+        super(contentType, bufferSize(contentType));
         this.transport = state.sink;
         this.state = state;
     }
 
-    private static int recordVersion(byte contentType) {
+    private static int bufferSize(byte contentType) {
         switch (contentType) {
             case 20: // ContentType.CHANGE_CIPHER_SPEC:
             case 21: // ContentType.ALERT:
-                return 0x0000021B;
+                return 539;
             case 22: // ContentType.HANDSHAKE:
-                return 0x00004219;
+                return 16921;
             case 23: // ContentType.APPLICATION_DATA:
                 return 0;
             default:
@@ -75,14 +75,14 @@ final class RecordWriter extends RecordBuffer {
 
     @Override
     void writeRecord(OutputStream os, // ignored
-            byte[] buf, int off, int len, int compressed)
+            byte[] buf, int off, int len, int preBytes)
             throws IOException {
         ByteBuffer output = ByteBuffer.allocate(len).put(buf, off, len);
         output.flip();
         transport.write(output);
     }
 
-    void sendRecord(CipherState WriteCipher, RecordCipher writeMAC)
+    void sendRecord(CipherState writeState, RecordCipher writeCipher)
             throws IOException {
         switch (getContentType()) {
             case 20: // ContentType.CHANGE_CIPHER_SPEC:
@@ -94,7 +94,7 @@ final class RecordWriter extends RecordBuffer {
                 throw new RuntimeException(lookupStrings[5]);
         }
         if (!isEmpty()) {
-            writeMessage(WriteCipher, writeMAC);
+            writeMessage(writeState, writeCipher);
             flushRecord(null, false, null);
         }
     }
@@ -103,35 +103,35 @@ final class RecordWriter extends RecordBuffer {
      * Write the application data of the input as one or two records.
      * When splitting applies, the first byte goes out in a record of its own.
      */
-    void writeRecords(OutgoingData input, CipherState WriteCipher, RecordCipher writeMAC)
+    void writeRecords(OutgoingData input, CipherState writeState, RecordCipher writeCipher)
             throws IOException {
 
         assert getContentType() == 23;
 
-        if (MacCalculator.instance == WriteCipher)
+        if (MacCalculator.instance == writeState)
             return;
 
         int fragSize = input.remaining();
         if (fragSize == 0) return;
 
         // Determine whether splitting or not of writes is to be supported
-        boolean split = state.needsSplit(writeMAC, version);
+        boolean split = state.needsSplit(writeCipher, version);
 
         if (split) {
-            writeFragment(input, WriteCipher, writeMAC, 1);  // one byte
+            writeFragment(input, writeState, writeCipher, 1);  // one byte
             input.advance();
             int rem = Math.min(input.remaining(), 15846); // 15.5K
-            if (rem > 0) writeFragment(input, WriteCipher, writeMAC, rem);
+            if (rem > 0) writeFragment(input, writeState, writeCipher, rem);
         }
         else {
             int rem = Math.min(input.remaining(), 16384); // 16K
-            if (rem > 0) writeFragment(input, WriteCipher, writeMAC, rem);
+            if (rem > 0) writeFragment(input, writeState, writeCipher, rem);
         }
 
         return;
     }
 
-    void writeFragment(OutgoingData input, CipherState WriteCipher, RecordCipher writeMAC, int rem)
+    void writeFragment(OutgoingData input, CipherState writeState, RecordCipher writeCipher, int rem)
             throws IOException {
         ByteBuffer frag = input.buffer;
         int pos = frag.position();
@@ -139,7 +139,7 @@ final class RecordWriter extends RecordBuffer {
         int lim = frag.limit();
 
         // leave space for the record header and the cipher's prefix
-        int start = pos + 5 + writeMAC.prefixSize();
+        int start = pos + 5 + writeCipher.prefixSize();
         frag.position(start);
 
         input.transfer(rem);
@@ -147,32 +147,31 @@ final class RecordWriter extends RecordBuffer {
         frag.position(start);
 
         // compute the mac
-        if ((WriteCipher instanceof MacCalculator)
-                && (((MacCalculator) WriteCipher).getKeySize() != 0)) {
-            MacCalculator nulli = (MacCalculator) WriteCipher;
-            byte mac[] = nulli.computeMac(getContentType(), frag, false);
+        if ((writeState instanceof MacCalculator)
+                && (((MacCalculator) writeState).getKeySize() != 0)) {
+            byte mac[] = ((MacCalculator) writeState).computeMac(getContentType(), frag, false);
             frag.limit(frag.limit() + mac.length);
             frag.put(mac);
             frag.limit(frag.position());
             frag.position(start);
         }
 
-        if (writeMAC.isNullCipher()) {
+        if (writeCipher.isNullCipher()) {
             // mark last buffer of this record/message
             frag.position(frag.limit());
         } else {
             // write the nonce ahead of the payload
             if ((version.v >= ProtocolVersion.TLS11.v)
-                    && (writeMAC.isCBCMode() || writeMAC.isAEADMode())) {
-                byte enc[] = writeMAC.createExplicitNonce(WriteCipher, getContentType(),
+                    && (writeCipher.isCBCMode() || writeCipher.isAEADMode())) {
+                byte nonce[] = writeCipher.createExplicitNonce(writeState, getContentType(),
                         frag.remaining());
                 frag.position(pos + 5);
-                frag.put(enc);
-                if (!writeMAC.isAEADMode())
+                frag.put(nonce);
+                if (!writeCipher.isAEADMode())
                     frag.position(pos + 5);
             }
             // encrypt
-            writeMAC.encrypt(frag, lim);
+            writeCipher.encrypt(frag, lim);
             if ((debugLog != null)
                     && (Debug.isOn(lookupStrings[2])
                             || (Debug.isOn(lookupStrings[0]) && getContentType() == 20)))
