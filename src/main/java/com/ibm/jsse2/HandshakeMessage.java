@@ -621,13 +621,13 @@ public abstract class HandshakeMessage
 		private Collection<SignatureAndHashAlgorithm>	signatureAlgorithms;
 		private int										signatureAlgorithmsLength;
 		
-		private static final String[]	STRINGS2;
+		private static final String[]	STRINGS;
 		
 		static
 		{
 			final int[] key =
 			{ 125, 61, 49, 53, 40 };
-			STRINGS2 = new String[]
+			STRINGS = new String[]
 			{ decode("", key), decode("", key), decode("", key),
 					decode("", key), decode("", key), decode("", key),
 					decode("", key), decode("", key), decode("", key),
@@ -679,7 +679,7 @@ public abstract class HandshakeMessage
 				if (signatureSchemes == null
 						|| signatureSchemes.isEmpty())
 				{
-					throw new SSLProtocolException(STRINGS2[0]);
+					throw new SSLProtocolException(STRINGS[0]);
 				}
 				this.signatureAlgorithms = new ArrayList<>(
 						signatureSchemes);
@@ -726,7 +726,7 @@ public abstract class HandshakeMessage
 				this.signatureAlgorithmsLength = input.getInt16();
 				if (this.signatureAlgorithmsLength < 2)
 				{
-					throw new SSLProtocolException(STRINGS2[1]);
+					throw new SSLProtocolException(STRINGS[1]);
 				}
 				this.signatureAlgorithms = new ArrayList<>();
 				int remaining = this.signatureAlgorithmsLength;
@@ -742,7 +742,7 @@ public abstract class HandshakeMessage
 				}
 				if (remaining != 0)
 				{
-					throw new SSLProtocolException(STRINGS2[2]);
+					throw new SSLProtocolException(STRINGS[2]);
 				}
 			}
 			else
@@ -760,7 +760,7 @@ public abstract class HandshakeMessage
 			}
 			if (remaining != 0)
 			{
-				throw new SSLProtocolException(STRINGS2[3]);
+				throw new SSLProtocolException(STRINGS[3]);
 			}
 			this.distinguishedNames = v
 					.toArray(new DistinguishedName[v.size()]);
@@ -809,71 +809,71 @@ public abstract class HandshakeMessage
 		@Override
 		void print(final PrintStream out) throws IOException
 		{
-			out.println(STRINGS2[4]);
-			if (HandshakeMessage.DEBUG != null && Debug.isOn(STRINGS2[17]))
+			out.println(STRINGS[4]);
+			if (HandshakeMessage.DEBUG != null && Debug.isOn(STRINGS[17]))
 			{
-				out.print(STRINGS2[8]);
+				out.print(STRINGS[8]);
 				for (int i = 0; i < this.certificateTypes.length; ++i)
 				{
 					switch (this.certificateTypes[i])
 					{
 					case CertificateRequest.CT_RSA_SIGN:
 					{
-						out.print(STRINGS2[13]);
+						out.print(STRINGS[13]);
 						break;
 					}
 					case CertificateRequest.CT_DSS_SIGN:
 					{
-						out.print(STRINGS2[14]);
+						out.print(STRINGS[14]);
 						break;
 					}
 					case CertificateRequest.CT_RSA_FIXED_DH:
 					{
-						out.print(STRINGS2[16]);
+						out.print(STRINGS[16]);
 						break;
 					}
 					case CertificateRequest.CT_DSS_FIXED_DH:
 					{
-						out.print(STRINGS2[6]);
+						out.print(STRINGS[6]);
 						break;
 					}
 					case CertificateRequest.CT_RSA_EPHEMERAL_DH:
 					{
-						out.print(STRINGS2[20]);
+						out.print(STRINGS[20]);
 						break;
 					}
 					case CertificateRequest.CT_DSS_EPHEMERAL_DH:
 					{
-						out.print(STRINGS2[21]);
+						out.print(STRINGS[21]);
 						break;
 					}
 					case CertificateRequest.CT_ECDSA_SIGN:
 					{
-						out.print(STRINGS2[10]);
+						out.print(STRINGS[10]);
 						break;
 					}
 					case CertificateRequest.CT_RSA_FIXED_ECDH:
 					{
-						out.print(STRINGS2[9]);
+						out.print(STRINGS[9]);
 						break;
 					}
 					case CertificateRequest.CT_ECDSA_FIXED_ECDH:
 					{
-						out.print(STRINGS2[22]);
+						out.print(STRINGS[22]);
 						break;
 					}
 					default:
 					{
-						out.print(STRINGS2[18] + this.certificateTypes[i]);
+						out.print(STRINGS[18] + this.certificateTypes[i]);
 						out.print(
-								STRINGS2[12]
+								STRINGS[12]
 										+ (this.certificateTypes[i] & 0xFF));
 						break;
 					}
 					}
 					if (i != this.certificateTypes.length - 1)
 					{
-						out.print(STRINGS2[15]);
+						out.print(STRINGS[15]);
 					}
 				}
 				out.println();
@@ -885,7 +885,7 @@ public abstract class HandshakeMessage
 					{
 						if (opened)
 						{
-							buffer.append(STRINGS2[5]
+							buffer.append(STRINGS[5]
 									+ signatureAlgorithm.getAlgorithmName());
 						}
 						else
@@ -894,12 +894,12 @@ public abstract class HandshakeMessage
 							opened = true;
 						}
 					}
-					out.println(STRINGS2[7] + buffer);
+					out.println(STRINGS[7] + buffer);
 				}
-				out.println(STRINGS2[19]);
+				out.println(STRINGS[19]);
 				if (this.distinguishedNames.length == 0)
 				{
-					out.println(STRINGS2[11]);
+					out.println(STRINGS[11]);
 				}
 				else
 				{
@@ -1194,13 +1194,13 @@ public abstract class HandshakeMessage
 			}
 			else
 			{
-				final MessageDigest sha2 = handshakeHash.getSHAClone();
+				final MessageDigest sha = handshakeHash.getSHAClone();
 				if (protocolVersion.v < ProtocolVersion.TLS10.v)
 				{
-					updateHmac(sha2, HandshakeMessage.IPAD_SHA,
+					updateHmac(sha, HandshakeMessage.IPAD_SHA,
 							HandshakeMessage.OPAD_SHA, masterKey);
 				}
-				signature.update(sha2.digest());
+				signature.update(sha.digest());
 			}
 		}
 	}
@@ -1211,7 +1211,7 @@ public abstract class HandshakeMessage
 		private byte[]					dhG;
 		private byte[]					dhYs;
 		private byte[]					signature;
-		private boolean					legacyFlag;
+		private boolean					anonymous;
 		ProtocolVersion					protocolVersion;
 		private SignatureAndHashAlgorithm	algorithmAndHash;
 		
@@ -1271,7 +1271,7 @@ public abstract class HandshakeMessage
 					new BigInteger(1, this.dhP),
 					new BigInteger(1, this.dhG)));
 			this.signature = null;
-			this.legacyFlag = isAnon;
+			this.anonymous = isAnon;
 		}
 		
 		DHServerKeyExchange(final HandshakeInputStream input,
@@ -1306,10 +1306,10 @@ public abstract class HandshakeMessage
 			}
 			final byte[] signatureBytes = input.getBytes16();
 			final String algorithm = signingKey.getAlgorithm();
-			SignatureWrapper signature2 = null;
+			SignatureWrapper signature = null;
 			if (protocolVersion.v >= ProtocolVersion.TLS12.v)
 			{
-				signature2 = new SignatureWrapper(
+				signature = new SignatureWrapper(
 						this.algorithmAndHash.getAlgorithmName(),
 						protocolVersion);
 			}
@@ -1324,7 +1324,7 @@ public abstract class HandshakeMessage
 						break;
 					}
 					
-					signature2 = new SignatureWrapper(STRINGS[15]);
+					signature = new SignatureWrapper(STRINGS[15]);
 					break;
 				}
 				case 81440:
@@ -1334,7 +1334,7 @@ public abstract class HandshakeMessage
 						break;
 					}
 					
-					signature2 = new SignatureWrapper(STRINGS[11]);
+					signature = new SignatureWrapper(STRINGS[11]);
 					break;
 				}
 				default:
@@ -1342,14 +1342,14 @@ public abstract class HandshakeMessage
 					break;
 				}
 				}
-				if (signature2 == null)
+				if (signature == null)
 				{
 					throw new SSLKeyException(STRINGS[12]);
 				}
 			}
-			signature2.initVerify(signingKey);
-			this.updateSignedParams(signature2, clntNonce, svrNonce);
-			if (!signature2.verify(signatureBytes))
+			signature.initVerify(signingKey);
+			this.updateSignedParams(signature, clntNonce, svrNonce);
+			if (!signature.verify(signatureBytes))
 			{
 				throw new SSLKeyException(STRINGS[13]);
 			}
@@ -1987,22 +1987,22 @@ public abstract class HandshakeMessage
 				}
 			}
 			this.signature = input.getBytes16();
-			SignatureWrapper signature2 = null;
+			SignatureWrapper signature = null;
 			if (protocolVersion.v >= ProtocolVersion.TLS12.v)
 			{
-				signature2 = new SignatureWrapper(
+				signature = new SignatureWrapper(
 						this.signatureAlgorithm.getAlgorithmName(),
 						protocolVersion);
 			}
 			else
 			{
-				signature2 = createSignature(
+				signature = createSignature(
 						signingKey.getAlgorithm(), protocolVersion);
 			}
-			signature2.initVerify(signingKey);
-			this.updateSignedParams(signature2, clntNonce,
+			signature.initVerify(signingKey);
+			this.updateSignedParams(signature, clntNonce,
 					svrNonce);
-			if (!signature2.verify(this.signature))
+			if (!signature.verify(this.signature))
 			{
 				throw new SSLKeyException(
 						STRINGS[9]);

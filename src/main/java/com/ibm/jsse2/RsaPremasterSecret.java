@@ -33,9 +33,9 @@ final class RsaPremasterSecret extends HandshakeMessage
     // XOR-decodes an obfuscated string literal with a repeating five-value key
     private static String decode(String s) {
         char[] chars = s.toCharArray();
-        for (int shift = 0; shift < chars.length; shift++) {
+        for (int i = 0; i < chars.length; i++) {
             int key ;
-            switch (shift % 5) {	
+            switch (i % 5) {	
 	            case 0: 
 	            	key = 22;
 	            	break;
@@ -51,7 +51,7 @@ final class RsaPremasterSecret extends HandshakeMessage
 	            default: 
 	            	key = 15;
             }
-            chars[shift] ^= key ;
+            chars[i] ^= key ;
         }
         return new String(chars).intern();
     }
