@@ -140,10 +140,10 @@ final class CipherSuiteList {
     static synchronized void ensureLoaded() {
     }
 
-    private static CipherSuiteList buildSuites(int maxVersion) {
+    private static CipherSuiteList buildSuites(int minPriority) {
         ArrayList<CipherSuite> allowedSuites = new ArrayList<>();
         for (CipherSuite cipherSuite : CipherSuite.allSuites()) {
-            if ((!cipherSuite.enabled) || (cipherSuite.priority < maxVersion))
+            if ((!cipherSuite.enabled) || (cipherSuite.priority < minPriority))
                 continue;
             if (cipherSuite.isAvailable()) {
                 if (CipherSuite.isAllowed(cipherSuite)) {
@@ -186,30 +186,30 @@ final class CipherSuiteList {
             int AES_NO_AUTH_INDEX = -1;
             int NULL_NO_AUTH_INDEX = -1;
             for (int h = 0; h < oldSuites.size(); h++) {
-                CipherSuite sch = oldSuites.get(h);
-                if (sch.toString().equalsIgnoreCase(S(7)))
+                CipherSuite cipherSuite = oldSuites.get(h);
+                if (cipherSuite.toString().equalsIgnoreCase(S(7)))
                     CIPHERED_INDEX = h;
-                else if (sch.toString().equalsIgnoreCase(S(9)))
+                else if (cipherSuite.toString().equalsIgnoreCase(S(9)))
                     NULL_AUTH_INDEX = h;
-                else if (sch.toString().equalsIgnoreCase(S(8)))
+                else if (cipherSuite.toString().equalsIgnoreCase(S(8)))
                     AES_NO_AUTH_INDEX = h;
-                else if (sch.toString().equalsIgnoreCase(S(10)))
+                else if (cipherSuite.toString().equalsIgnoreCase(S(10)))
                     NULL_NO_AUTH_INDEX = h;
             }
             int k = 0;
             if (ProtocolPolicy.suitePriorityMode == 1) {
                 if (AES_NO_AUTH_INDEX != -1) {
-                    CipherSuite sch = oldSuites.get(AES_NO_AUTH_INDEX);
-                    newSuites.add(k++, sch);
+                    CipherSuite cipherSuite = oldSuites.get(AES_NO_AUTH_INDEX);
+                    newSuites.add(k++, cipherSuite);
                 }
                 if (CIPHERED_INDEX != -1) {
-                    CipherSuite sch = oldSuites.get(CIPHERED_INDEX);
-                    newSuites.add(k++, sch);
+                    CipherSuite cipherSuite = oldSuites.get(CIPHERED_INDEX);
+                    newSuites.add(k++, cipherSuite);
                 }
             } else if (ProtocolPolicy.suitePriorityMode == 2) {
                 if (CIPHERED_INDEX != -1) {
-                    CipherSuite sch = oldSuites.get(CIPHERED_INDEX);
-                    newSuites.add(k++, sch);
+                    CipherSuite cipherSuite = oldSuites.get(CIPHERED_INDEX);
+                    newSuites.add(k++, cipherSuite);
                 }
             }
             suites = newSuites;

@@ -267,21 +267,21 @@ final class ProtocolList
         return toVersions(normalizeNames(protocols));
     }
     
-    boolean supports(final ProtocolVersion r) {
-        if (r == ProtocolVersion.SSL20Hello) {
+    boolean supports(final ProtocolVersion version) {
+        if (version == ProtocolVersion.SSL20Hello) {
             return false;
         }
-        return this.versions.contains(r);
+        return this.versions.contains(version);
     }
     
     Collection<ProtocolVersion> getVersions() {
         return this.versions;
     }
     
-    ProtocolVersion findFloor(final ProtocolVersion r) {
+    ProtocolVersion findFloor(final ProtocolVersion version) {
         ProtocolVersion floor = null;
         for (final ProtocolVersion candidate : this.versions) {
-            if (candidate.v > r.v) {
+            if (candidate.v > version.v) {
                 break;
             }
             floor = candidate;
@@ -319,16 +319,16 @@ final class ProtocolList
         return this.versions.toString();
     }
     
-    static ProtocolList select(final boolean b) {
-        return b ? ProtocolList.preferredList : ProtocolList.allowedList;
+    static ProtocolList select(final boolean preferred) {
+        return preferred ? ProtocolList.preferredList : ProtocolList.allowedList;
     }
     
     public boolean hasSameVersions(final ProtocolList protocolList) {
         return this.versions.containsAll(protocolList.versions) && protocolList.versions.containsAll(this.versions);
     }
     
-    static boolean isCompatible(final ProtocolList list, final boolean b) {
-        return b ? ProtocolList.preferredList.hasSameVersions(list) : ProtocolList.allowedList.hasSameVersions(list);
+    static boolean isCompatible(final ProtocolList list, final boolean preferred) {
+        return preferred ? ProtocolList.preferredList.hasSameVersions(list) : ProtocolList.allowedList.hasSameVersions(list);
     }
     
     static ProtocolList getDefault() {
