@@ -40,7 +40,7 @@ class SslInputStream extends InputStream {
 
     private final byte[] singleByte = new byte[1];
 
-    static private boolean debugEnabled;
+    static private boolean addPendingBytes;
     static {
         String value = (String) AccessController
                 .doPrivileged(new PrivilegedAction() {
@@ -55,9 +55,9 @@ class SslInputStream extends InputStream {
             if (debug != null && Debug.isOn(lookupStrings[4])) {
                 System.out.println(lookupStrings[5]);
             }
-            debugEnabled = true;
+            addPendingBytes = true;
         } else {
-            debugEnabled = false;
+            addPendingBytes = false;
         }
     }
 
@@ -75,7 +75,7 @@ class SslInputStream extends InputStream {
             return 0;
         int bufLen = buffer.available();
 
-        return (debugEnabled) ? (bufLen + connection.pendingBytes()) : bufLen;
+        return (addPendingBytes) ? (bufLen + connection.pendingBytes()) : bufLen;
     }
 
     @Override
