@@ -158,12 +158,7 @@ final class RecordInput extends RecordLayer {
 		} else {
 			BadPaddingException paddingFailure = null;
 
-			int macSize;
-			if (macState instanceof MacCalculator) {
-				macSize = ((MacCalculator) macState).getKeySize();
-			} else {
-				macSize = 0;
-			}
+			int macSize = macSize(macState);
 
 			int remaining = inputBuffer.remaining();
 

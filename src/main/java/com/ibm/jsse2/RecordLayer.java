@@ -200,7 +200,7 @@ class RecordLayer extends ByteArrayInputStream {
         }
     }
 
-    private static int macSize(CipherState state) {
+    static int macSize(CipherState state) {
         return state instanceof MacCalculator ? ((MacCalculator) state).getKeySize() : 0;
     }
 
